@@ -1,0 +1,6 @@
+CREATE TABLE IF NOT EXISTS `tickets` (
+    `id` INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    `creator_id` VARCHAR(36) NOT NULL,
+    `message` TEXT NOT NULL,
+    `status` VARCHAR(16) NOT NULL
+);
