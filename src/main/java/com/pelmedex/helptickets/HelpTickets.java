@@ -56,14 +56,22 @@ public class HelpTickets extends JavaPlugin {
      */
     @Override
     public void onEnable() {
-        // Load and save the config so it has all the configuration gets
-        config.loadConfig();
-
+        // The config loaded in onLoad is saved below, so it has all the configuration gets
         if (config.getNode("check_updates", boolean.class, true)) new SpigotPluginUpdater(this, 37234);
 
         // Register events
         getServer().getPluginManager().registerEvents(new PlayerListener(), this);
 
+        scheduleTasks();
+
+        // Save the config, for any new gets
+        config.saveConfig();
+    }
+
+    /**
+     * Schedules the repeating processes, which destruct cancels.
+     */
+    private void scheduleTasks() {
         // Schedule repeating processes
         getServer().getScheduler().scheduleAsyncRepeatingTask(this, new TicketManager.ArchiveRemover(), 0, 6000);
 
@@ -75,9 +83,6 @@ public class HelpTickets extends JavaPlugin {
             // The first run waits one full interval instead of running at enable.
             getServer().getScheduler().scheduleAsyncRepeatingTask(this, new ReminderTask(), reminder_interval, reminder_interval);
         }
-
-        // Save the config, for any new gets
-        config.saveConfig();
     }
 
     /**
@@ -200,8 +205,9 @@ public class HelpTickets extends JavaPlugin {
      */
     public void reload() {
         destruct();
-        // The database is rebuilt, but the repeating tasks from onEnable are not scheduled here.
+        // The database is rebuilt, and the repeating tasks that destruct cancelled are scheduled again.
         operational = construct();
+        scheduleTasks();
     }
 
     /**
