@@ -68,7 +68,7 @@ class HelpTicketsTest {
     @Test
     void startsAnswersAndStops() throws Exception {
         String out = run("join Alice\nAlice /ticket\nsleep 1\n");
-        assertHas(out, "SQLite database initialized", "[Alice] [HelpTickets] Usage: /ticket create", "WARNING: Could not check for updates");
+        assertHas(out, "SQLite database initialized", "Database requires upgrade: DBUpgrader_0_0", "[Alice] [HelpTickets] Usage: /ticket create", "WARNING: Could not check for updates");
         assertFalse(out.contains("\tat "), out);
         assertHas(read("languages/en_US.json"), "page_too_low");
     }
