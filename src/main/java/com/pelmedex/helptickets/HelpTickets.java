@@ -17,6 +17,7 @@ import com.zaxxer.hikari.HikariDataSource;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
@@ -115,11 +116,11 @@ public class HelpTickets extends JavaPlugin {
         String lang_name = config.getNode("language", String.class, "en_US");
         File lang_file = new File(lang_dir + File.separator + lang_name + ".json");
         if (!lang_file.exists()) {
-            try {
-                // getResourceAsStream gives null when no bundled file exists for this name.
-                // Files.copy then throws, and the catch below treats that as a missing
-                // translation.
-                Files.copy(HelpTickets.class.getResourceAsStream("/lang/" + lang_name + ".json"), lang_file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            // getResourceAsStream gives null when no bundled file exists for this name.
+            // Files.copy then throws, and the catch below treats that as a missing
+            // translation.
+            try (InputStream in = HelpTickets.class.getResourceAsStream("/lang/" + lang_name + ".json")) {
+                Files.copy(in, lang_file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 // A null here selects the en_US fallback below.
                 lang_file = null;
@@ -453,8 +454,8 @@ public class HelpTickets extends JavaPlugin {
         }
 
         public void set(String node, String value) {
-            // Evicts the plain node entry so the next get(node) reads the new value.
-            if (cache.containsKey(node)) cache.remove(node);
+            // Evicts the node's entries so the next get(node) and its variants read the new value.
+            for (String suffix : new String[] {"", ".uppercase", ".lowercase", ".capitalized"}) cache.remove(node + suffix);
             lang_config.setNode(node, value);
         }
 
@@ -486,10 +487,11 @@ public class HelpTickets extends JavaPlugin {
             // References are resolved before '&' codes are translated, so referenced text may
             // contain '&' codes too.
             val = ChatColor.translateAlternateColorCodes('&', resolveLanguageReferences(val));
+            // Cached before colouring, so each call applies only its own default colour.
+            cache.put(node, val);
             // RESET inside the value is swapped for the default colour, so a reset returns to it
             // rather than to white.
             if (default_color != null) val = default_color + val.replace(ChatColor.RESET.toString(), default_color.toString());
-            cache.put(node, val);
             return val;
         }
 
@@ -517,8 +519,8 @@ public class HelpTickets extends JavaPlugin {
             // Uppercasing before translation keeps '&' codes valid, because translation accepts
             // upper-case codes.
             val = ChatColor.translateAlternateColorCodes('&', resolveLanguageReferences(val).toUpperCase());
-            if (default_color != null) val = default_color + val.replace(ChatColor.RESET.toString(), default_color.toString());
             cache.put(node + ".uppercase", val);
+            if (default_color != null) val = default_color + val.replace(ChatColor.RESET.toString(), default_color.toString());
             return val;
         }
 
@@ -544,8 +546,8 @@ public class HelpTickets extends JavaPlugin {
             String val = lang_config.getNode(node, String.class, def);
             if (val == null) val = "missing language element: " + node;
             val = ChatColor.translateAlternateColorCodes('&', resolveLanguageReferences(val).toLowerCase());
-            if (default_color != null) val = default_color + val.replace(ChatColor.RESET.toString(), default_color.toString());
             cache.put(node + ".lowercase", val);
+            if (default_color != null) val = default_color + val.replace(ChatColor.RESET.toString(), default_color.toString());
             return val;
         }
 
@@ -573,10 +575,10 @@ public class HelpTickets extends JavaPlugin {
             val = resolveLanguageReferences(val);
             // Capitalizing happens before '&' codes are translated, so a value such as "&ahello"
             // only changes '&' and shows as uncapitalized green "hello". An empty resolved value
-            // has no first character and throws.
-            val = ChatColor.translateAlternateColorCodes('&', Character.toUpperCase(val.toCharArray()[0]) + val.substring(1));
-            if (default_color != null) val = default_color + val.replace(ChatColor.RESET.toString(), default_color.toString());
+            // stays empty.
+            if (!val.isEmpty()) val = ChatColor.translateAlternateColorCodes('&', Character.toUpperCase(val.toCharArray()[0]) + val.substring(1));
             cache.put(node + ".capitalized", val);
+            if (default_color != null) val = default_color + val.replace(ChatColor.RESET.toString(), default_color.toString());
             return val;
         }
 
@@ -592,7 +594,7 @@ public class HelpTickets extends JavaPlugin {
                 // Each referenced value goes through get, so it is resolved and cached first. The
                 // matcher is rebuilt on the new string, so references produced by a replacement
                 // are expanded too.
-                str = matcher.replaceFirst(get(matcher.group(1), null, null));
+                str = matcher.replaceFirst(Matcher.quoteReplacement(get(matcher.group(1), null, null)));
                 matcher = pattern.matcher(str);
             }
 

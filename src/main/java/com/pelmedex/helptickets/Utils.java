@@ -43,19 +43,18 @@ public class Utils {
                     JsonElement element = new JsonParser().parse(reader);
                     if (element != null && element instanceof JsonArray) {
                         JsonArray array = element.getAsJsonArray();
-                        // Keeps the name with the largest changedToAt. When no entry has
-                        // changedToAt, the name stays null.
+                        // Keeps the name with the largest changedToAt. The first name has no
+                        // changedToAt and counts as 0, so a name that never changed is kept.
                         long latest_changedtoat = 0;
                         String latest_name = null;
                         for (int i = 0; i < array.size(); i++) {
                             JsonElement raw_name_history = array.get(i);
                             if (raw_name_history != null && raw_name_history instanceof JsonObject) {
                                 JsonObject name_history = raw_name_history.getAsJsonObject();
-                                if (name_history.has("changedToAt")) {
-                                    if (name_history.get("changedToAt").getAsLong() > latest_changedtoat) {
-                                        latest_changedtoat = name_history.get("changedToAt").getAsLong();
-                                        latest_name = name_history.get("name").getAsString();
-                                    }
+                                long changedtoat = name_history.has("changedToAt") ? name_history.get("changedToAt").getAsLong() : 0;
+                                if (latest_name == null || changedtoat > latest_changedtoat) {
+                                    latest_changedtoat = changedtoat;
+                                    latest_name = name_history.get("name").getAsString();
                                 }
                             }
                         }
