@@ -346,7 +346,7 @@ public class HelpTickets extends JavaPlugin {
         // Load config
         String db_name = config.getNode("db_name", String.class, null);
         // The database name is required; there is no default.
-        if (config.getNode("db_name", String.class, null) == null) {
+        if (db_name == null) {
             getLogger().warning("Configuration entry \"db_name\" must be set");
             return false;
         }
@@ -460,15 +460,15 @@ public class HelpTickets extends JavaPlugin {
         }
 
         public String get(String node) {
-            return get(node, (String) null, (ChatColor) null);
+            return get(node, null, null);
         }
 
         public String get(String node, ChatColor default_color) {
-            return get(node, (String) null, default_color);
+            return get(node, null, default_color);
         }
 
         public String get(String node, String def) {
-            return get(node, def, (ChatColor) null);
+            return get(node, def, null);
         }
 
         /**
@@ -496,15 +496,15 @@ public class HelpTickets extends JavaPlugin {
         }
 
         public String getUppercase(String node) {
-            return getUppercase(node, (String) null, (ChatColor) null);
+            return getUppercase(node, null, null);
         }
 
         public String getUppercase(String node, ChatColor default_color) {
-            return getUppercase(node, (String) null, default_color);
+            return getUppercase(node, null, default_color);
         }
 
         public String getUppercase(String node, String def) {
-            return getUppercase(node, def, (ChatColor) null);
+            return getUppercase(node, def, null);
         }
 
         public String getUppercase(String node, String def, ChatColor default_color) {
@@ -525,15 +525,15 @@ public class HelpTickets extends JavaPlugin {
         }
 
         public String getLowercase(String node) {
-            return getLowercase(node, (String) null, (ChatColor) null);
+            return getLowercase(node, null, null);
         }
 
         public String getLowercase(String node, ChatColor default_color) {
-            return getLowercase(node, (String) null, default_color);
+            return getLowercase(node, null, default_color);
         }
 
         public String getLowercase(String node, String def) {
-            return getLowercase(node, def, (ChatColor) null);
+            return getLowercase(node, def, null);
         }
 
         public String getLowercase(String node, String def, ChatColor default_color) {
@@ -552,15 +552,15 @@ public class HelpTickets extends JavaPlugin {
         }
 
         public String getCapitalized(String node) {
-            return getCapitalized(node, (String) null, (ChatColor) null);
+            return getCapitalized(node, null, null);
         }
 
         public String getCapitalized(String node, ChatColor default_color) {
-            return getCapitalized(node, (String) null, default_color);
+            return getCapitalized(node, null, default_color);
         }
 
         public String getCapitalized(String node, String def) {
-            return getCapitalized(node, def, (ChatColor) null);
+            return getCapitalized(node, def, null);
         }
 
         public String getCapitalized(String node, String def, ChatColor default_color) {
