@@ -76,21 +76,18 @@ public class Utils {
         String raw_format = HelpTickets.getInstance().getJsonConfig().getNode("date_format", String.class, "MM/dd/yyyy");
         // A new formatter is built per call because SimpleDateFormat is not thread-safe and
         // callers may run on async tasks.
-        SimpleDateFormat date_format = new SimpleDateFormat(raw_format);
-        return date_format.format(date);
+        return new SimpleDateFormat(raw_format).format(date);
     }
 
     public static String formatTime(Date date) {
         String raw_format = HelpTickets.getInstance().getJsonConfig().getNode("time_format", String.class, "HH:mm:ss");
-        SimpleDateFormat time_format = new SimpleDateFormat(raw_format);
-        return time_format.format(date);
+        return new SimpleDateFormat(raw_format).format(date);
     }
 
     public static String formatDatetime(Date date) {
         // Joins both patterns with a space, giving "MM/dd/yyyy HH:mm:ss" by default.
         String raw_format = HelpTickets.getInstance().getJsonConfig().getNode("date_format", String.class, "MM/dd/yyyy") + " " + HelpTickets.getInstance().getJsonConfig().getNode("time_format", String.class, "HH:mm:ss");
-        SimpleDateFormat datetime_format = new SimpleDateFormat(raw_format);
-        return datetime_format.format(date);
+        return new SimpleDateFormat(raw_format).format(date);
     }
 
     private static final HashMap<UUID, String> player_names = new HashMap<UUID, String>();
