@@ -17,7 +17,7 @@ import java.util.UUID;
 import org.bukkit.ChatColor;
 
 /**
- * Manages stuff related to tickets things.
+ * Manages stuff related to tickets.
  */
 public class TicketManager
 {
