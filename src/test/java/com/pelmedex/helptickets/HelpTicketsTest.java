@@ -59,8 +59,10 @@ class HelpTicketsTest {
         }
     }
 
+    /** The update check warns from its own thread, so its line may fall between lines of a command. */
     private static void assertHas(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), "no \"" + part + "\" in:\n" + out);
+        String without_update = out.replaceAll("\n[^\n]*Could not check for updates[^\n]*", "");
+        for (String part : parts) assertTrue(out.contains(part) || without_update.contains(part), "no \"" + part + "\" in:\n" + out);
     }
 
     // Start, config, language, reload, update check
